@@ -93,6 +93,8 @@ public class ChatActivity extends Activity implements LocationListener{
 	
 	ArrayList<String> dataList;
 	Socket socket = null;
+	// the JVM property texten.chat points the chat at another server
+	String chatServerHost = System.getProperty("texten.chat", "203.0.113.10");
 	
 	RelativeLayout loadingView;
 	
@@ -627,7 +629,7 @@ public class ChatActivity extends Activity implements LocationListener{
 			public void run() {
 				try {
 					if (socket == null) {
-						socket = new Socket("203.0.113.10", 7000);
+						socket = new Socket(chatServerHost, 7000);
 					}
 
 					OutputStream out = socket.getOutputStream();
@@ -686,7 +688,7 @@ public class ChatActivity extends Activity implements LocationListener{
 				try {
 					
 					if (socket == null) {
-						socket = new Socket("203.0.113.10", 7000);
+						socket = new Socket(chatServerHost, 7000);
 					}
 					
 					OutputStream out = socket.getOutputStream();
@@ -986,11 +988,16 @@ public class ChatActivity extends Activity implements LocationListener{
 			while (!Thread.currentThread().isInterrupted()) {
 				try {
 					String read = input.readLine();
+					if (read == null) {
+						//the chat server closed the connection
+						return;
+					}
 
 					Runnable myRunnable = new updateUIThread(read);
 					updateConversationHandler.post(myRunnable);
 				} catch (IOException err) {
 					err.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -1258,7 +1265,7 @@ public class ChatActivity extends Activity implements LocationListener{
 										
 										//keep only the resource name of the avatar
 										nameAvatarConnectedUser = nameAvatarConnectedUser.substring(0, nameAvatarConnectedUser.lastIndexOf('.'));
-										String uri = "@drawable/" + nameAvatarConnectedUser.toLowerCase();
+										String uri = "drawable/" + nameAvatarConnectedUser.toLowerCase();
 										int imageResource = getResources().getIdentifier(uri, null, getPackageName());
 										Drawable res = getResources().getDrawable(imageResource);
 										avatarView.setImageDrawable(res);

@@ -229,7 +229,7 @@ public class LobbiesActivity extends Activity implements LocationListener {
 	
 	public void goToHome()
 	{
-		new removeUserHallSession();
+		new removeUserHallSession().execute();
 		
 		Intent intent = new Intent(LobbiesActivity.this, HomeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK );

@@ -130,7 +130,7 @@ public class LobbiesListAdapter extends ArrayAdapter<String> {
 			  avatarCreator = avatarCreator.substring(0, avatarCreator.lastIndexOf('.')).toLowerCase();
 			  
 			  // CHOSE CORRECT AVATAR
-			  String uri = "@drawable/"+avatarCreator;
+			  String uri = "drawable/"+avatarCreator;
 			  int imageResource = context.getResources().getIdentifier(uri, null, context.getPackageName());
 			  ImageView img = (ImageView) v.findViewById(R.id.imgAvatar);
 			  Drawable res = context.getResources().getDrawable(imageResource);

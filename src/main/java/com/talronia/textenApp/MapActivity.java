@@ -512,7 +512,7 @@ public class MapActivity extends Activity implements LocationListener{
 								if(nameMarkers.get(index).equals("isUserMarker")){
 									markOpt = new MarkerOptions().position(loc).title("Vous êtes ici");
 									
-									String uri = "@drawable/"+nameAvatarUser.toLowerCase();  // where myresource (without the extension) is the file
+									String uri = "drawable/"+nameAvatarUser.toLowerCase();  // where myresource (without the extension) is the file
 						               int imageResource = getResources().getIdentifier(uri, null, getPackageName());
 						               Drawable res = getResources().getDrawable(imageResource);
 						               

@@ -101,7 +101,7 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
 
             if (type.equals("noOne")) {
                 contentMessage.setText(this.context.getResources().getString(R.string.beginChatMsg));
-                String uri = "@drawable/" + "blue2";
+                String uri = "drawable/" + "blue2";
                 int imageResource = this.context.getResources().getIdentifier(uri, null, this.context.getPackageName());
                 Drawable res = this.context.getResources().getDrawable(imageResource);
                 imgAvatar.setImageDrawable(res);
@@ -110,7 +110,7 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
 
             } else if (type.equals("allUsed")) {
                 contentMessage.setText(this.context.getResources().getString(R.string.zeroLeftChatMsg));
-                String uri = "@drawable/" + "red2";
+                String uri = "drawable/" + "red2";
                 int imageResource = this.context.getResources().getIdentifier(uri, null, this.context.getPackageName());
                 Drawable res = this.context.getResources().getDrawable(imageResource);
                 imgAvatar.setImageDrawable(res);
@@ -119,7 +119,7 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
 
             } else if (type.equals("threeLeft")) {
                 contentMessage.setText(this.context.getResources().getString(R.string.threeLeftChatMsg));
-                String uri = "@drawable/" + "orange2";
+                String uri = "drawable/" + "orange2";
                 int imageResource = this.context.getResources().getIdentifier(uri, null, this.context.getPackageName());
                 Drawable res = this.context.getResources().getDrawable(imageResource);
                 imgAvatar.setImageDrawable(res);
@@ -165,7 +165,7 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
                     lblUserNickname.setText(pseudo);
                     ImageView avatarView = (ImageView) v.findViewById(R.id.imgAvatar);
                     avatar = avatar.substring(0, avatar.lastIndexOf('.')).toLowerCase();
-                    String uri = "@drawable/" + avatar;
+                    String uri = "drawable/" + avatar;
                     int imageResource = this.context.getResources().getIdentifier(uri, null, this.context.getPackageName());
                     Drawable res = this.context.getResources().getDrawable(imageResource);
                     avatarView.setImageDrawable(res);
@@ -179,7 +179,7 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
                     lblUserNickname.setText(pseudo);
                     ImageView avatarView = (ImageView) v.findViewById(R.id.imgAvatar);
                     avatar = avatar.substring(0, avatar.lastIndexOf('.')).toLowerCase();
-                    String uri = "@drawable/" + avatar;
+                    String uri = "drawable/" + avatar;
                     int imageResource = this.context.getResources().getIdentifier(uri, null, this.context.getPackageName());
                     Drawable res = this.context.getResources().getDrawable(imageResource);
                     avatarView.setImageDrawable(res);

@@ -327,6 +327,29 @@ public class ProfileActivity extends Activity implements LocationListener {
 		return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
 	}
 
+	//nickname check function: the chat uses these characters and words as separators and system names
+	public static boolean isValidNickname(String nicnameVal) {
+		return !(nicnameVal.length() == 0 || nicnameVal.contains("'") || nicnameVal.contains("#/#") || nicnameVal.contains("§") || nicnameVal.equals("system") || nicnameVal.equals("systemdatehandler") || nicnameVal.equals("systemmsghandler"));
+	}
+
+	//level icon of a level label
+	public static String getLevelIconUri(String labelLevel) {
+		String uriLevel;
+		
+		if(labelLevel.equals("Farmer")){
+			uriLevel = "drawable/icon_farmer";
+		}else if(labelLevel.equals("Cowboy")){
+			uriLevel = "drawable/icon_cowboy";
+		}else if(labelLevel.equals("Sheriff")){
+			uriLevel = "drawable/icon_sherrif";
+		}else if(labelLevel.equals("Governor")){
+			uriLevel = "drawable/icon_governor";
+		}else{							
+			uriLevel = "drawable/icon_legend";
+		}
+		return uriLevel;
+	}
+
 	//resume the app
 	public void onResume(){
 		super.onResume();		
@@ -658,7 +681,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 				});
 			}
 			//nickname
-			if(nicnameVal.length() == 0 || nicnameVal.contains("'") || nicnameVal.contains("#/#") || nicnameVal.contains("§") || nicnameVal.equals("system") || nicnameVal.equals("systemdatehandler") || nicnameVal.equals("systemmsghandler")){
+			if(!isValidNickname(nicnameVal)){
 				validData = false;
 				
 				//set red trait for error !
@@ -907,7 +930,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 									//handle the avatar
 									ImageView avatarView = (ImageView)findViewById(R.id.imgAvatarProfile);
 									String nameFile = nameAvatar.substring(0,nameAvatar.lastIndexOf('.')).toLowerCase();
-									String uri = "@drawable/"+nameFile;
+									String uri = "drawable/"+nameFile;
 
 									int imageResource = getResources().getIdentifier(uri, null, getPackageName());
 									Drawable res = getResources().getDrawable(imageResource);
@@ -947,19 +970,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 									}
 									
 									//level gestion
-									String uriLevel;
-									
-									if(labelLevel.equals("Farmer")){
-										uriLevel = "@drawable/icon_farmer";
-									}else if(labelLevel.equals("Cowboy")){
-										uriLevel = "@drawable/icon_cowboy";
-									}else if(labelLevel.equals("Sheriff")){
-										uriLevel = "@drawable/icon_sherrif";
-									}else if(labelLevel.equals("Governor")){
-										uriLevel = "@drawable/icon_governor";
-									}else{							
-										uriLevel = "@drawable/icon_legend";
-									}
+									String uriLevel = getLevelIconUri(labelLevel);
 
 									//handle the level icon
 									ImageView levelImageView = (ImageView)findViewById(R.id.imgLevelProfile);
