@@ -431,7 +431,7 @@ public class MiddlewareServer {
 		return fail();
 	}
 
-	User addUser(String pseudo, String mail) {
+	public User addUser(String pseudo, String mail) {
 		User user = new User();
 		user.id = users.size() + 1;
 		user.pseudo = pseudo;
@@ -442,7 +442,7 @@ public class MiddlewareServer {
 		return user;
 	}
 
-	Room addRoom(String name, int maxParticipant, String description, User creator, Integer idPlace, Integer idEvent) {
+	public Room addRoom(String name, int maxParticipant, String description, User creator, Integer idPlace, Integer idEvent) {
 		Room room = new Room();
 		room.id = rooms.size() + 1;
 		room.name = name;
@@ -458,7 +458,7 @@ public class MiddlewareServer {
 		return room;
 	}
 
-	void addMessage(Room room, User author, String content) {
+	public void addMessage(Room room, User author, String content) {
 		Message message = new Message();
 		message.idUser = author.id;
 		message.content = content;

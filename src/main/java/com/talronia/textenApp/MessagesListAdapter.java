@@ -105,7 +105,7 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
                 int imageResource = this.context.getResources().getIdentifier(uri, null, this.context.getPackageName());
                 Drawable res = this.context.getResources().getDrawable(imageResource);
                 imgAvatar.setImageDrawable(res);
-                GradientDrawable bgShape = (GradientDrawable)viewMsg.getBackground();
+                GradientDrawable bgShape = (GradientDrawable)viewMsg.getBackground().mutate();
                 bgShape.setColor(Color.rgb(17, 153, 255));
 
             } else if (type.equals("allUsed")) {
@@ -114,7 +114,7 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
                 int imageResource = this.context.getResources().getIdentifier(uri, null, this.context.getPackageName());
                 Drawable res = this.context.getResources().getDrawable(imageResource);
                 imgAvatar.setImageDrawable(res);
-                GradientDrawable bgShape = (GradientDrawable)viewMsg.getBackground();
+                GradientDrawable bgShape = (GradientDrawable)viewMsg.getBackground().mutate();
                 bgShape.setColor(Color.rgb(208, 2, 27));
 
             } else if (type.equals("threeLeft")) {
@@ -123,7 +123,7 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
                 int imageResource = this.context.getResources().getIdentifier(uri, null, this.context.getPackageName());
                 Drawable res = this.context.getResources().getDrawable(imageResource);
                 imgAvatar.setImageDrawable(res);
-                GradientDrawable bgShape = (GradientDrawable)viewMsg.getBackground();
+                GradientDrawable bgShape = (GradientDrawable)viewMsg.getBackground().mutate();
                 bgShape.setColor(Color.rgb(243, 165, 54));
             }
 
@@ -215,7 +215,7 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
             }
 
             RelativeLayout viewMsg = (RelativeLayout) v.findViewById(R.id.viewMsg);
-            GradientDrawable bgShape = (GradientDrawable) viewMsg.getBackground();
+            GradientDrawable bgShape = (GradientDrawable) viewMsg.getBackground().mutate();
             bgShape.setColor(Color.rgb(red, green, blue));
             CustomTextView contentMessage = (CustomTextView) v.findViewById(R.id.contentMessage);
             contentMessage.setText(message);
