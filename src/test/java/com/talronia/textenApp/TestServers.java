@@ -1,0 +1,103 @@
+package com.talronia.textenApp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import middleware.ChatServer;
+import middleware.MiddlewareServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+// Starts the middleware and chat server stand-ins once for the whole test run, and helps a test act as a user
+public class TestServers {
+
+	static final double[] SAMPLE_PLACE = {49.4600, 1.1000};
+	static final double[] LIBRARY = {49.4612, 1.1000};
+	static final double[] OUTSIDE = {49.455879, 1.096186};
+
+	private static MiddlewareServer middleware;
+
+	static synchronized MiddlewareServer start() throws Exception {
+		if (middleware == null) {
+			middleware = new MiddlewareServer();
+			middleware.start(new URL(System.getProperty("texten.middleware")).getPort());
+			new ChatServer().start(ChatServer.PORT);
+		}
+		return middleware;
+	}
+
+	// a new user on the server, signed in on this device
+	static MiddlewareServer.User signUp(String pseudo) throws Exception {
+		MiddlewareServer.User user;
+		synchronized (start()) {
+			user = middleware.addUser(pseudo, pseudo.toLowerCase() + "@example.com");
+		}
+		locationManager();
+		FileOutputStream fos = RuntimeEnvironment.getApplication().openFileOutput("configUser.xml", Context.MODE_PRIVATE);
+		fos.write(String.valueOf(user.id).getBytes());
+		fos.close();
+		return user;
+	}
+
+	// runs the main looper until the condition holds: the app's AsyncTasks and sockets work on real threads
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// a phone with both its location providers on; Robolectric starts with the network one off
+	static LocationManager locationManager() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		return lm;
+	}
+
+	static void walkTo(double[] position) {
+		walkTo(position, 10);
+	}
+
+	static void walkTo(double[] position, float accuracy) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(position[0]);
+		location.setLongitude(position[1]);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(locationManager()).simulateLocation(location);
+	}
+
+	static Intent extras(Class<?> activity, String... keysAndValues) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return intent;
+	}
+
+	// the next activity the app starts, from any of its screens
+	static Intent nextActivity() throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	static void waitForToast(String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
