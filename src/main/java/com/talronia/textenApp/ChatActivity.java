@@ -167,7 +167,7 @@ public class ChatActivity extends Activity implements LocationListener{
 	            		//"Votre message [22 messages restants]"
 	            		String msgHint = getResources().getString(R.string.typeMsg);
 	            		msgHint += String.valueOf(nbMsgLeft - 1);
-	            		if (nbMsgLeft > 1) {
+	            		if (nbMsgLeft - 1 > 1) {
 	            			msgHint += " " + getResources().getString(R.string.leftMsgsPlural);
 	            		}
 	            		else {
