@@ -33,7 +33,7 @@ public class MiddlewareServer {
 	// how far (in degrees) from the user the squares of a place are sent
 	static final double PERIMETER = 0.05;
 	// a room with no message for this long is closed
-	static final long ROOM_LIFETIME = 24 * 3600 * 1000L;
+	public static final long ROOM_LIFETIME = 24 * 3600 * 1000L;
 	// the score from which each level starts
 	static final String[] LEVELS = {"Farmer", "Cowboy", "Sheriff", "Governor", "Legend"};
 	static final int[] LEVEL_SCORES = {0, 50, 150, 400, 1000};
