@@ -950,10 +950,10 @@ public class ChatActivity extends Activity implements LocationListener{
 				}
 				else {
 					//Message has been add successfully
-					//save the user participation when one message has been used
+					//save the user participation when one message has been used (its echo may not be back yet)
 					runOnUiThread(new Runnable() {
 						public void run() {
-							if ((nbMsgLeft == 14 && isAdmin) || (nbMsgLeft == 9 && (!isAdmin))) {
+							if ((nbMsgLeft >= 14 && isAdmin) || (nbMsgLeft >= 9 && (!isAdmin))) {
 								new saveUserParticipation().execute();
 							}
 						}
