@@ -90,7 +90,7 @@ public class LobbiesActivityTest {
 	}
 
 	@Test
-	public void refreshAndHallBroadcastReloadTheList() throws Exception {
+	public void refreshHallBroadcastAndResumeReloadTheList() throws Exception {
 		MiddlewareServer server = start();
 		MiddlewareServer.User user = signUp("Refresher");
 		LobbiesActivity activity = open(user, "122", "Campus Library");
@@ -107,6 +107,14 @@ public class LobbiesActivityTest {
 		}
 		activity.sendBroadcast(new Intent("com.talronia.textenApp.INTENT_HALL"));
 		waitFor(() -> waitForList(activity).getCount() == rows + 2);
+
+		// coming back to the lobby reloads it too
+		activity.onPause();
+		synchronized (server) {
+			server.addRoom("Book club", 4, "Novels", server.userByPseudo("Bruno"), 122, null);
+		}
+		activity.onResume();
+		waitFor(() -> waitForList(activity).getCount() == rows + 3);
 	}
 
 	@Test
