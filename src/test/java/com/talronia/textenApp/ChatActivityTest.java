@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -56,6 +58,10 @@ public class ChatActivityTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	static int bubbleColour(View row) {
+		return ((GradientDrawable) row.findViewById(R.id.viewMsg).getBackground()).getColor().getDefaultColor();
+	}
+
 	static void send(ChatActivity activity, String text) {
 		((EditText) activity.findViewById(R.id.inputMsg)).setText(text);
 		activity.findViewById(R.id.btnSend).performClick();
@@ -75,6 +81,10 @@ public class ChatActivityTest {
 		assertTrue(item(activity, 2).startsWith("systemdatehandler§Wednesday, December 2, 2026§"));
 		assertEquals("Today's news", ((TextView) row(activity, 3).findViewById(R.id.contentMessage)).getText().toString());
 		assertEquals("Bruno", ((TextView) row(activity, 3).findViewById(R.id.lblUserNickname)).getText().toString());
+		// each bubble in its author's colour
+		View alices = row(activity, 1);
+		assertEquals(Color.rgb(46, 170, 80), bubbleColour(row(activity, 3)));
+		assertEquals(Color.rgb(208, 2, 27), bubbleColour(alices));
 
 		send(activity, "Hello there");
 		assertEquals("Your message [9 messages left]", ((EditText) activity.findViewById(R.id.inputMsg)).getHint().toString());

@@ -12,9 +12,13 @@ import android.widget.ListView;
 
 import middleware.MiddlewareServer;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {
@@ -22,6 +26,23 @@ public class LiveChatTest {
 	static boolean lastItemStartsWith(ChatActivity activity, String start) {
 		ListView list = activity.findViewById(R.id.listMessages);
 		return ((String) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).startsWith(start);
+	}
+
+	static boolean listening() {
+		return Thread.getAllStackTraces().values().stream().anyMatch(frames -> Arrays.stream(frames)
+				.anyMatch(frame -> frame.getClassName().equals(ChatActivity.CommunicationThread.class.getName())));
+	}
+
+	@Test
+	public void leavingTheChatEndsItsListeningThread() throws Exception {
+		MiddlewareServer.User user = signUp("Brief");
+		MiddlewareServer.Room room = ChatActivityTest.room("Bruno");
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, extras(ChatActivity.class,
+				"idConnectedUser", String.valueOf(user.id), "idPlace", "121", "namePlace", "Sample Place", "idRoom", String.valueOf(room.id),
+				"nameRoom", room.name, "descrRoom", room.description, "idCreator", String.valueOf(room.idCreator), "nbPart", "0")).setup();
+		waitFor(() -> listening());
+		chat.pause().stop().destroy();
+		waitFor(() -> !listening());
 	}
 
 	@Test
