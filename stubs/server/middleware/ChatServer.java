@@ -46,10 +46,6 @@ public class ChatServer {
 		accept.start();
 	}
 
-	public void stop() throws IOException {
-		server.close();
-	}
-
 	private void serve(Socket socket) {
 		Connection connection = new Connection();
 		try {

@@ -131,10 +131,6 @@ public class MiddlewareServer {
 		http.start();
 	}
 
-	public void stop() {
-		http.stop(0);
-	}
-
 	private void serve(HttpExchange exchange) throws IOException {
 		byte[] body;
 		String type = "application/json; charset=UTF-8";
@@ -145,9 +141,6 @@ public class MiddlewareServer {
 		} else {
 			Map<String, String> form = new HashMap<String, String>();
 			String query = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			if (exchange.getRequestURI().getRawQuery() != null) {
-				query = exchange.getRequestURI().getRawQuery();
-			}
 			for (String pair : query.split("&")) {
 				String[] kv = pair.split("=", 2);
 				if (kv.length == 2) {

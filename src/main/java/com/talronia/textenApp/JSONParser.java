@@ -27,18 +27,14 @@ public class JSONParser {
 						.append(URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), "UTF-8"));
 			}
 
-			HttpURLConnection conn;
-			if (method.equals("POST")) {
-				conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setRequestMethod("POST");
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-				OutputStream out = conn.getOutputStream();
-				out.write(form.toString().getBytes("UTF-8"));
-				out.close();
-			} else {
-				conn = (HttpURLConnection) new URL(url + "?" + form).openConnection();
-			}
+			// every screen posts its form fields
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setRequestMethod(method);
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = conn.getOutputStream();
+			out.write(form.toString().getBytes("UTF-8"));
+			out.close();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			StringBuilder sb = new StringBuilder();
