@@ -352,7 +352,9 @@ public class MiddlewareServer {
 			if (taken(f.get("pseudo"), f.get("mail"), null)) {
 				return ok().put("alreadyExist", 1);
 			}
-			return ok().put("alreadyExist", 0).put("idUser", addUser(f.get("pseudo"), f.get("mail")).id);
+			User created = addUser(f.get("pseudo"), f.get("mail"));
+			created.gcmId = f.get("regId") == null || f.get("regId").isEmpty() ? null : f.get("regId");
+			return ok().put("alreadyExist", 0).put("idUser", created.id);
 		}
 		case "user/getAllAvatars": {
 			JSONArray list = new JSONArray();

@@ -96,6 +96,8 @@ public class HomeActivity extends Activity {
 			params.add(new BasicNameValuePair("strFunction", "addUser"));
 			params.add(new BasicNameValuePair("pseudo", nicknameVal));
 			params.add(new BasicNameValuePair("mail", mailVal));
+			// the push id that the launch stored before the user existed
+			params.add(new BasicNameValuePair("regId", getSharedPreferences("UserDetails", Context.MODE_PRIVATE).getString(LaunchActivity.REG_ID, "")));
 
 			JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params);
 			try {

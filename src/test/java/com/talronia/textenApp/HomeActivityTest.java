@@ -4,7 +4,9 @@ import static com.talronia.textenApp.TestServers.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -33,12 +36,18 @@ public class HomeActivityTest {
 
 	@Test
 	public void signUpWritesTheProfileAndTheLaunchGoesOn() throws Exception {
+		// a fresh device: the first launch stores a push id before any user exists
+		start();
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
+		Robolectric.buildActivity(LaunchActivity.class).setup();
+		waitFor(() -> !prefs.getString(LaunchActivity.REG_ID, "").isEmpty());
 		HomeActivity activity = fill("Newcomer", "newcomer@example.com");
 
 		Intent next = nextActivity();
 		assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
 		MiddlewareServer.User user = start().userByPseudo("Newcomer");
 		assertEquals("newcomer@example.com", user.mail);
+		assertEquals(prefs.getString(LaunchActivity.REG_ID, ""), user.gcmId);
 		BufferedReader config = new BufferedReader(new InputStreamReader(activity.openFileInput("configUser.xml")));
 		assertEquals(String.valueOf(user.id), config.readLine());
 
