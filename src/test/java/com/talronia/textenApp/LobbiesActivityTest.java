@@ -85,8 +85,12 @@ public class LobbiesActivityTest {
 	@Test
 	public void placeWithoutRoomsShowsTheNoLobbiesPanel() throws Exception {
 		LobbiesActivity activity = open(signUp("Reader"), "123", "Paris Campus");
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.layNoLobbies).getVisibility());
+		View note = activity.findViewById(R.id.layNoLobbies);
+		assertEquals(View.VISIBLE, note.getVisibility());
 		assertEquals(1, waitForList(activity).getCount());
+		// the note stands below the list's rows, not over them
+		ListView list = activity.findViewById(R.id.listAutoLobbies);
+		assertTrue(note.getTop() > 0 && list.getBottom() <= note.getTop());
 	}
 
 	@Test
