@@ -353,7 +353,7 @@ public class MiddlewareServer {
 				return ok().put("alreadyExist", 1);
 			}
 			User created = addUser(f.get("pseudo"), f.get("mail"));
-			created.gcmId = f.get("regId") == null || f.get("regId").isEmpty() ? null : f.get("regId");
+			created.gcmId = f.get("regId");
 			return ok().put("alreadyExist", 0).put("idUser", created.id);
 		}
 		case "user/getAllAvatars": {
