@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class AutoLobbiesActivity extends Activity implements LocationListener {
 
 	// PHP url
-	private static String texten_middleware = "http://chat-backend.example/middleware.php";
+	private static String texten_middleware = "https://chat-backend.example/middleware.php";
 	
 	// JSON array of squares
 	JSONArray squares = null;

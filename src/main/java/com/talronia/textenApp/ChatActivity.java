@@ -62,7 +62,7 @@ public class ChatActivity extends Activity implements LocationListener{
 	 
 	Context currentContext;
 	
-	private static String texten_middleware = "http://backend.example/middleware.php";
+	private static String texten_middleware = "https://backend.example/middleware.php";
 	
 	String idConnectedUser;
 	String idPlace;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 // Another user's public profile, read only
 public class ConsultProfileActivity extends Activity {
 
-	private static String texten_middleware = "http://api.example/middleware.php";
+	private static String texten_middleware = "https://api.example/middleware.php";
 
 	JSONParser jParser = new JSONParser();
 	Context currentContext;

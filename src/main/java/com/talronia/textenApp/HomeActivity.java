@@ -27,7 +27,7 @@ import org.json.JSONObject;
 // The screen of a user with no profile: gives them one on the server, then the launch goes on
 public class HomeActivity extends Activity {
 
-	private static String texten_middleware = "http://api.example/middleware.php";
+	private static String texten_middleware = "https://api.example/middleware.php";
 
 	JSONParser jParser = new JSONParser();
 	Context currentContext;

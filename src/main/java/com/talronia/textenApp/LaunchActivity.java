@@ -62,7 +62,7 @@ public class LaunchActivity extends Activity implements LocationListener {
 	private double altitude;
 	private float accuracy;
 	JSONParser jParser = new JSONParser();
-	private static String texten_middleware = "http://api.example/middleware.php";
+	private static String texten_middleware = "https://api.example/middleware.php";
 	JSONArray squares = null;
 	ArrayList<Square> allSquare = new ArrayList<Square>();
 	boolean hasLookForSquares = false;

@@ -61,7 +61,7 @@ public class LobbiesActivity extends Activity implements LocationListener {
 	private float accuracy;	
 	
 	// URL of the middleware server
-	private static String texten_middleware = "http://api.example/middleware.php";
+	private static String texten_middleware = "https://api.example/middleware.php";
 	    
 	private LocationManager lm;
 	

@@ -47,7 +47,7 @@ public class MapActivity extends Activity implements LocationListener{
 	 private static final String TAG_NAME="name";
 	 private static final String TAG_PLACES="places";
 	 
-	    private static String texten_middleware = "http://api.example/middleware.php";
+	    private static String texten_middleware = "https://api.example/middleware.php";
 	    private ArrayList<LatLng> markers; 
 	    private ArrayList<String> nameMarkers; 
 	    String idPlace = null;

@@ -43,7 +43,7 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
     private String pseudoReportedUser;
     private String msgReportedUser;
     private ChatActivity instance;
-    private static String texten_middleware = "http://api.example/middleware.php";
+    private static String texten_middleware = "https://api.example/middleware.php";
     // instance of the JSON parser
     JSONParser jParser = new JSONParser();
 

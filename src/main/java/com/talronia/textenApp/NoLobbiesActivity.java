@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NoLobbiesActivity extends Activity implements LocationListener {
-    private static String texten_middleware = "http://api.example/middleware.php";
+    private static String texten_middleware = "https://api.example/middleware.php";
     // instance of the JSON parser
     JSONParser jParser = new JSONParser();
     String idConnectedUser;

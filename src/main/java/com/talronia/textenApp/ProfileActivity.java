@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class ProfileActivity extends Activity implements LocationListener {
 
 	//parameters for the distant PHP server
-	private static String texten_middleware = "http://app-server.example/middleware.php";
+	private static String texten_middleware = "https://app-server.example/middleware.php";
 
 	//info of the connected user
 	String idConnectedUser;

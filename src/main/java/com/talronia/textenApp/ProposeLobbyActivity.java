@@ -46,7 +46,7 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 	
 	/** *************** JSON USER *************** **/
 	JSONParser jParser = new JSONParser();
-	private static String texten_middleware = "http://backend.example/middleware.php";
+	private static String texten_middleware = "https://backend.example/middleware.php";
 	
 	
 	/** *************** GPS MODE ****************** **/
