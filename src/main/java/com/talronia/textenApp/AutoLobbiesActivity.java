@@ -74,6 +74,7 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 	
 	// Squares already fetched or not
 	boolean hasLookForSquares = false;
+	boolean isLookingForSquares = false;
 	// Last known user location
 	Location currentUserLocationForGeo = null;
 
@@ -316,6 +317,7 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 			while ((line = bufferedReader.readLine()) != null) {
 				sb.append(line);
 			}
+			bufferedReader.close();
 			
 			if(!sb.toString().equals("")) {
 				//The stored user id was found
@@ -436,8 +438,9 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
         currentUserLocationForGeo = location;
         
        //The list hasn't already be set, let's do it.
-       if(hasLookForSquares == false && accuracy < 50) {
+       if(hasLookForSquares == false && isLookingForSquares == false && accuracy < 50) {
            //Pour commencer on va chercher les lieux chauds
+           isLookingForSquares = true;
            new getAllSquares().execute();
        }
        
@@ -461,6 +464,8 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
         
         //If we had to reload the group, let's launch it immediately
         if(reloadInPorgress) {
+        	//The event is reloaded once, the next positions only follow the user
+        	reloadInPorgress = false;
         	//Set the lobby where the user is.
         	this.idPlace = idPlace;
         	this.namePlace = namePlaceVal;
@@ -942,6 +947,10 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 	        
 	        // getting JSON Object
 	        JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params);
+	        if(json == null) {
+	        	fireGlobalError();
+	        	return null;
+	        }
 	        
 	        try {
 	            // Checking for SUCCESS TAG
@@ -973,7 +982,9 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 	            } else {
 	            	fireGlobalError();
 	            }
-	        } catch (JSONException e) {}
+	        } catch (JSONException e) {
+	        	fireGlobalError();
+	        }
 	        
 	        // Building Parameters
 	        List<NameValuePair> params2 = new ArrayList<NameValuePair>();
@@ -984,6 +995,10 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 	        
 	        // getting JSON Object
 	        json = jParser.makeHttpRequest(texten_middleware, "POST", params2);
+	        if(json == null) {
+	        	fireGlobalError();
+	        	return null;
+	        }
 	        
 	        try {
 	            // Checking for SUCCESS TAG
@@ -1014,7 +1029,9 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 	            } else {
 	            	fireGlobalError();
 	            }
-	        } catch (JSONException e) {}
+	        } catch (JSONException e) {
+	        	fireGlobalError();
+	        }
 	        
 	        
 	        return null;
@@ -1086,6 +1103,9 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 	        
 	        // getting JSON Object
 	        JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params);
+	        if(json == null) {
+	        	return null;
+	        }
 	        
 			try {
 	            // Checking for ERROR TAG
@@ -1123,7 +1143,7 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 		            	
 		            	indexS++;
 		            }
-
+		            return "squares";
 	            }
 	        } catch (JSONException e) {
 	 			e.printStackTrace();
@@ -1136,6 +1156,12 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 	     * After loading the squares, check the user's position
 	     * **/
 	    protected void onPostExecute(String file_url) {
+	    	isLookingForSquares = false;
+	    	if(file_url == null) {
+	    		//The squares didn't come: the next position asks for them again
+	    		allSquare.clear();
+	    		return;
+	    	}
 	    	hasLookForSquares = true;
 	    	
 	    	handlePosition();

@@ -66,6 +66,7 @@ public class LaunchActivity extends Activity implements LocationListener {
 	JSONArray squares = null;
 	ArrayList<Square> allSquare = new ArrayList<Square>();
 	boolean hasLookForSquares = false;
+	boolean isLookingForSquares = false;
 	Location currentUserLocationForGeo = null;
 		
 	@Override
@@ -161,6 +162,7 @@ public class LaunchActivity extends Activity implements LocationListener {
 		    while ((line = bufferedReader.readLine()) != null) {
 		        sb.append(line);
 		    }
+		    bufferedReader.close();
 		    
 		    if(!sb.toString().equals("")){		    	
 		    	// Si on récupère un id, l'utilisateur est connecté.
@@ -299,8 +301,9 @@ public class LaunchActivity extends Activity implements LocationListener {
 		currentUserLocationForGeo = location;
 		
 		// DOWNLOAD ALL SQUARES OF MAP
-		if(isNetworkAvailable() && !hasLookForSquares && accuracy<50)
+		if(isNetworkAvailable() && !hasLookForSquares && !isLookingForSquares && accuracy<50)
 		{
+			isLookingForSquares = true;
 			new getAllSquares().execute();
 		}
 		
@@ -599,6 +602,9 @@ public class LaunchActivity extends Activity implements LocationListener {
              
             // GETTING JSON OBJECT
             JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params);
+            if (json == null) {
+                return null;
+            }
             
             try 
             {
@@ -637,6 +643,7 @@ public class LaunchActivity extends Activity implements LocationListener {
 						}
 						indexS++;
 					}
+					return "squares";
                 }
             } 
             catch (JSONException e) 
@@ -648,6 +655,12 @@ public class LaunchActivity extends Activity implements LocationListener {
 
         protected void onPostExecute(String file_url) 
         {
+        	isLookingForSquares = false;
+        	if (file_url == null) {
+        		// the squares didn't come: the next position asks for them again
+        		allSquare.clear();
+        		return;
+        	}
         	hasLookForSquares = true;
         	
     		handlePosition();

@@ -256,6 +256,7 @@ public class LobbiesActivity extends Activity implements LocationListener {
 			String line;
 			while ((line = bufferedReader.readLine()) != null)
 				sb.append(line);
+			bufferedReader.close();
 			
 			if(!sb.toString().equals(""))
 			{
@@ -405,6 +406,7 @@ public class LobbiesActivity extends Activity implements LocationListener {
 	ArrayList<Square> allSquare = new ArrayList<Square>();
 	JSONArray squares = null;
 	boolean hasLookForSquares = false; 
+	boolean isLookingForSquares = false;
 	 
 	Location currentUserLocationForGeo = null;
 	
@@ -417,11 +419,14 @@ public class LobbiesActivity extends Activity implements LocationListener {
 		 accuracy = location.getAccuracy();
 		 currentUserLocationForGeo = location;
 		 
-		 if(!hasLookForSquares)
+		 if(!hasLookForSquares && !isLookingForSquares)
 		 {
 			 // Fetch squares once the position is precise enough
 			 if(accuracy < 50)
+			 {
+				 isLookingForSquares = true;
 				 new getAllSquares().execute();
+			 }
 		 }
 		
 		handlePosition();
@@ -451,6 +456,8 @@ public class LobbiesActivity extends Activity implements LocationListener {
 			      	   			      
 				  if(reloadInPorgress)
 				  {
+					  // the lobby is reloaded once, the next positions only follow the user
+					  reloadInPorgress = false;
 					  this.idPlace = idPlace;
 					  this.namePlace = namePlaceVal;
 					  
@@ -857,6 +864,11 @@ public class LobbiesActivity extends Activity implements LocationListener {
 			
 			// Getting JSON Object
 			JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params);
+			if(json == null)
+			{
+				fireGlobalError();
+				return null;
+			}
 			
 			try 
 			{
@@ -910,6 +922,11 @@ public class LobbiesActivity extends Activity implements LocationListener {
 			
 			// Getting JSON Object
 			json = jParser.makeHttpRequest(texten_middleware, "POST", params2);
+			if(json == null)
+			{
+				fireGlobalError();
+				return null;
+			}
 			
 			try 
 			{
@@ -1056,6 +1073,11 @@ public class LobbiesActivity extends Activity implements LocationListener {
 
 			// Getting JSON Object
 			JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params);
+			if(json == null)
+			{
+				fireGlobalError();
+				return null;
+			}
 
 			try 
 			{
@@ -1099,7 +1121,9 @@ public class LobbiesActivity extends Activity implements LocationListener {
 				}
 			} 
 			catch (JSONException e) 
-			{}
+			{
+				fireGlobalError();
+			}
 			
 			return null;
 		}
@@ -1133,6 +1157,8 @@ public class LobbiesActivity extends Activity implements LocationListener {
 
 			// Getting JSON Object
 			JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params);
+			if(json == null)
+				return null;
 
 			try 
 			{
@@ -1171,6 +1197,7 @@ public class LobbiesActivity extends Activity implements LocationListener {
 							
 						indexS++;						
 					}
+					return "squares";
 				} 
 			} 
 			catch (JSONException e) 
@@ -1184,6 +1211,13 @@ public class LobbiesActivity extends Activity implements LocationListener {
 		@Override
 		protected void onPostExecute(String file_url) 
 		{
+			isLookingForSquares = false;
+			if(file_url == null)
+			{
+				// the squares didn't come: the next position asks for them again
+				allSquare.clear();
+				return;
+			}
 			hasLookForSquares = true;
 			handlePosition();			
 		}

@@ -59,6 +59,7 @@ public class MapActivity extends Activity implements LocationListener{
 	    JSONArray squares = null;
 	    ArrayList<Square> allSquare = new ArrayList<Square>();
 	    boolean hasLookForSquares = false;
+	    boolean isLookingForSquares = false;
 	    ArrayList<Points> contour;
 	    Square square;
 	    
@@ -231,7 +232,8 @@ public class MapActivity extends Activity implements LocationListener{
 
 			    currentUserLocationForGeo = location;
 			    
-			    if (!hasLookForSquares && accuracy < 50){
+			    if (!hasLookForSquares && !isLookingForSquares && accuracy < 50){
+			    	isLookingForSquares = true;
 			    	new getAllSquares().execute();
 			    }
 			    
@@ -250,8 +252,8 @@ public class MapActivity extends Activity implements LocationListener{
 			    String idPlace = data[1];
 			    String namePlaceVal = data[2];
 			    
-			    lm.removeUpdates(this);
 			    if(isValid.equals("true")) {
+			    	lm.removeUpdates(this);
 			    	this.idPlace = idPlace;
 			    	new addUserHallSession().execute();
 			    	Intent i = new Intent(MapActivity.this, LobbiesActivity.class);
@@ -312,6 +314,9 @@ public class MapActivity extends Activity implements LocationListener{
 	        	params.add(new BasicNameValuePair("longUser", longUserVal));
 				// getting JSON string from URL
 				JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params);
+				if (json == null) {
+					return null;
+				}
 
 				try {
 
@@ -349,6 +354,7 @@ public class MapActivity extends Activity implements LocationListener{
 							indexS++;
 							
 						}
+						return "squares";
 					}
 										
 
@@ -361,7 +367,12 @@ public class MapActivity extends Activity implements LocationListener{
 
 			@Override
 			protected void onPostExecute(String file_url) {
-		
+				isLookingForSquares = false;
+				if (file_url == null) {
+					// the squares didn't come: the next position asks for them again
+					allSquare.clear();
+					return;
+				}
 				hasLookForSquares = true;
 				handlePosition();
 				
@@ -460,6 +471,10 @@ public class MapActivity extends Activity implements LocationListener{
 		        	params.add(new BasicNameValuePair("strFunction", "getAllPlaces"));
 					// getting JSON string from URL
 					JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params);
+					if (json == null) {
+						fireGlobalError();
+						return null;
+					}
 
 					try {
 
@@ -488,7 +503,7 @@ public class MapActivity extends Activity implements LocationListener{
 												
 
 					} catch (JSONException e) {
-						e.printStackTrace();
+						fireGlobalError();
 					}
 
 					return null;

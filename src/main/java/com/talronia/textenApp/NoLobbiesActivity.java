@@ -43,6 +43,7 @@ public class NoLobbiesActivity extends Activity implements LocationListener {
     JSONArray squares = null;
     ArrayList<Square> allSquare = new ArrayList<Square>();
     boolean hasLookForSquares = false;
+    boolean isLookingForSquares = false;
     Location currentUserLocationForGeo = null;
     Context currentContext;
 
@@ -224,7 +225,8 @@ public class NoLobbiesActivity extends Activity implements LocationListener {
         currentUserLocationForGeo = location;
 
         // In order to retrieve only one times the square around the lobbies
-        if (! hasLookForSquares && accuracy < 50) {
+        if (! hasLookForSquares && ! isLookingForSquares && accuracy < 50) {
+            isLookingForSquares = true;
             new getAllSquares().execute();
         }
 
@@ -245,8 +247,8 @@ public class NoLobbiesActivity extends Activity implements LocationListener {
             String idPlace = data[1];
             String namePlace = data[2];
 
-            lm.removeUpdates(this);
             if (isValid.equals("true")) {
+                lm.removeUpdates(this);
                 this.idPlace = idPlace;
                 // It is in a place
                 // Add in place session
@@ -438,6 +440,7 @@ public class NoLobbiesActivity extends Activity implements LocationListener {
                         }
                         indexS++;
                     }
+                    return "squares";
                 }
 
             } catch (JSONException e) {
@@ -448,6 +451,12 @@ public class NoLobbiesActivity extends Activity implements LocationListener {
         }
 
         protected void onPostExecute(String file_url) {
+            isLookingForSquares = false;
+            if (file_url == null) {
+                // the squares didn't come: the next position asks for them again
+                allSquare.clear();
+                return;
+            }
             hasLookForSquares = true;
 
             //Handle the location

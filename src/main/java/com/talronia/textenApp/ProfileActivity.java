@@ -74,6 +74,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 
 	//flag to see if the square has already been look for
 	boolean hasLookForSquares = false;
+	boolean isLookingForSquares = false;
 
 	//accuracy
 	private double longitude;
@@ -413,8 +414,9 @@ public class ProfileActivity extends Activity implements LocationListener {
 		currentUserLocationForGeo = location;
 
 		//if the squares has not been charged
-		if(!hasLookForSquares && accuracy < 50){
+		if(!hasLookForSquares && !isLookingForSquares && accuracy < 50){
 			//get the squares coordinates
+			isLookingForSquares = true;
 			new getAllSquares().execute();
 		}
 
@@ -777,8 +779,10 @@ public class ProfileActivity extends Activity implements LocationListener {
 						}
 
 					} catch (JSONException e) {
-						e.printStackTrace();
+						fireGlobalError();
 					}
+				}else{
+					fireGlobalError();
 				}
 			}
 
@@ -810,6 +814,10 @@ public class ProfileActivity extends Activity implements LocationListener {
 
 			//making a request to url
 			JSONObject json  = jsonParser.makeHttpRequest(texten_middleware , "POST", params);
+			if(json == null){
+				fireGlobalError();
+				return null;
+			}
 
 			try {
 				int success = json.getInt("success");
@@ -995,7 +1003,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 						fireGlobalError();
 					}
 				} catch (JSONException e) {
-					e.printStackTrace();
+					fireGlobalError();
 				}
 			}
 			return null;
@@ -1035,6 +1043,9 @@ public class ProfileActivity extends Activity implements LocationListener {
 
 			//making a request
 			JSONObject json  = jsonParser.makeHttpRequest(texten_middleware , "POST", params);
+			if(json == null){
+				return null;
+			}
 			try {
 				error = json.getInt("error");
 				if(error == 0){
@@ -1075,6 +1086,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 
 						indexS++;
 					}
+					return "squares";
 				}
 
 			} catch (JSONException e) {
@@ -1089,7 +1101,12 @@ public class ProfileActivity extends Activity implements LocationListener {
 		 * After completing background task **
 		 **/
 		protected void onPostExecute(String file_url) {
-
+			isLookingForSquares = false;
+			if(file_url == null){
+				//the squares didn't come: the next position asks for them again
+				allSquare.clear();
+				return;
+			}
 			hasLookForSquares = true;
 
 			//handle the position

@@ -54,6 +54,7 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 	private double longitude, latitude, altitude;
 	private float accuracy;
 	boolean hasLookForSquares = false;
+	boolean isLookingForSquares = false;
     Location currentUserLocationForGeo=null;
     
     JSONArray squares = null;
@@ -196,7 +197,8 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 		accuracy=location.getAccuracy();
 		currentUserLocationForGeo = location;
 		
-		if(hasLookForSquares == false && accuracy < 50){
+		if(hasLookForSquares == false && isLookingForSquares == false && accuracy < 50){
+			isLookingForSquares = true;
 			new getAllSquares().execute();
 		}
 		handlePosition();
@@ -208,8 +210,8 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 			String canWriteBoolean = checkLocalisation[0];
 			String idPlace = checkLocalisation[1];
 			String namePlace = checkLocalisation[2];
-			lm.removeUpdates(this);
 			if(canWriteBoolean.equals("true")){
+				lm.removeUpdates(this);
 				this.idPlace = idPlace;
 				new addUserHallSession().execute();
 				Intent lobbyActivity = new Intent(ProposeLobbyActivity.this, LobbiesActivity.class);  
@@ -440,8 +442,10 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 							fireGlobalError();
 						}
 					} catch (JSONException e) { 
-						e.printStackTrace(); 
+						fireGlobalError(); 
 					}
+				}else{
+					fireGlobalError();
 				}
 			}
 			return null;
@@ -479,6 +483,9 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 			params2.add(new BasicNameValuePair(longString,longUserVal));
 			/** ****** JSON CALL **************** **/
 			JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params2);
+			if(json == null){
+				return null;
+			}
 			/** ****** WHEN RESULT COMES **********  **/
 			try {
 				int error = json.getInt("error");
@@ -511,6 +518,7 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 							}
 							indexS++;
 						}
+						return "squares";
 					}	
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -520,6 +528,12 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 			
 		@Override
 		protected void onPostExecute(String file_url) {
+			isLookingForSquares = false;
+			if(file_url == null){
+				// the squares didn't come: the next position asks for them again
+				allSquare.clear();
+				return;
+			}
 			hasLookForSquares = true;
 			handlePosition();
 	    }

@@ -87,6 +87,13 @@ public class AutoLobbiesActivityTest {
 		}
 		activity.sendBroadcast(new Intent("com.talronia.textenApp.INTENT_EVENT"));
 		waitFor(() -> waitForRooms(activity).getAdapter().getCount() == rows + 2);
+
+		// a refresh the middleware doesn't answer tells so and ends the loading
+		unreachable(() -> {
+			activity.findViewById(R.id.btnRefreshAuto).performClick();
+			return waitForRooms(activity);
+		});
+		waitForToast("Something went wrong, please try again");
 	}
 
 	@Test
@@ -114,10 +121,13 @@ public class AutoLobbiesActivityTest {
 	public void walkingIntoAnotherPlaceOpensItsLobby() throws Exception {
 		MiddlewareServer.User user = signUp("Wanderer");
 		openWelcomeWeek(user);
+		walkWhileUnreachable(LIBRARY);
+		walkTo(LIBRARY);
 		walkTo(LIBRARY);
 		Intent next = nextActivity();
 		assertEquals(LobbiesActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("122", next.getStringExtra("idPlace"));
 		waitFor(() -> Integer.valueOf(122).equals(user.hall));
+		noOtherActivity();
 	}
 }

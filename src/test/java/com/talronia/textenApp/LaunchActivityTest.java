@@ -38,6 +38,8 @@ public class LaunchActivityTest {
 	public void insidePlaceOpensItsLobbyAndJoinsItsHall() throws Exception {
 		MiddlewareServer.User user = signUp("Launcher");
 		Robolectric.buildActivity(LaunchActivity.class).setup();
+		// a second fix on the squares' way asks for them no more, and opens the lobby no more
+		walkTo(SAMPLE_PLACE);
 		walkTo(SAMPLE_PLACE);
 
 		Intent next = nextActivity();
@@ -46,6 +48,7 @@ public class LaunchActivityTest {
 		assertEquals("121", next.getStringExtra("idPlace"));
 		assertEquals("Sample Place", next.getStringExtra("namePlace"));
 		waitFor(() -> Integer.valueOf(121).equals(user.hall));
+		noOtherActivity();
 	}
 
 	@Test
@@ -53,6 +56,8 @@ public class LaunchActivityTest {
 		MiddlewareServer.User user = signUp("Outsider");
 		user.hall = 121;
 		Robolectric.buildActivity(LaunchActivity.class).setup();
+		// squares that could not be had don't put the user outside: the next fix asks again
+		walkWhileUnreachable(OUTSIDE);
 		walkTo(OUTSIDE);
 
 		Intent next = nextActivity();

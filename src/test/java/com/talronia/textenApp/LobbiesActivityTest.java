@@ -119,6 +119,13 @@ public class LobbiesActivityTest {
 		}
 		activity.onResume();
 		waitFor(() -> waitForList(activity).getCount() == rows + 3);
+
+		// a refresh the middleware doesn't answer tells so and ends the loading
+		unreachable(() -> {
+			activity.findViewById(R.id.btnRefresh).performClick();
+			return waitForList(activity);
+		});
+		waitForToast("Something went wrong, please try again");
 	}
 
 	@Test
@@ -193,9 +200,12 @@ public class LobbiesActivityTest {
 		MiddlewareServer.User user = signUp("Leaver");
 		user.hall = 121;
 		open(user, "121", "Sample Place");
+		walkWhileUnreachable(OUTSIDE);
+		walkTo(OUTSIDE);
 		walkTo(OUTSIDE);
 		assertEquals(NoLobbiesActivity.class.getName(), nextActivity().getComponent().getClassName());
 		waitFor(() -> user.hall == null);
+		noOtherActivity();
 	}
 
 	@Test

@@ -59,9 +59,19 @@ public class MapActivityTest {
 		MiddlewareServer.User user = signUp("Explorer");
 		open(user);
 		walkTo(SAMPLE_PLACE);
+		walkTo(SAMPLE_PLACE);
 		Intent lobby = nextActivity();
 		assertEquals(LobbiesActivity.class.getName(), lobby.getComponent().getClassName());
 		assertEquals("121", lobby.getStringExtra("idPlace"));
 		waitFor(() -> Integer.valueOf(121).equals(user.hall));
+		noOtherActivity();
+
+		// still outside when the squares come, the user goes on being followed
+		MapActivity activity = open(user);
+		walkWhileUnreachable(OUTSIDE);
+		walkTo(OUTSIDE);
+		waitFor(() -> activity.hasLookForSquares);
+		walkTo(SAMPLE_PLACE);
+		assertEquals(LobbiesActivity.class.getName(), nextActivity().getComponent().getClassName());
 	}
 }

@@ -57,5 +57,14 @@ public class NoLobbiesActivityTest {
 		assertEquals(LobbiesActivity.class.getName(), lobby.getComponent().getClassName());
 		assertEquals("Campus Library", lobby.getStringExtra("namePlace"));
 		waitFor(() -> Integer.valueOf(122).equals(user.hall));
+		noOtherActivity();
+
+		// still outside when the squares come, the user goes on being followed
+		NoLobbiesActivity activity = open(user);
+		walkWhileUnreachable(OUTSIDE);
+		walkTo(OUTSIDE);
+		waitFor(() -> activity.hasLookForSquares);
+		walkTo(LIBRARY);
+		assertEquals(LobbiesActivity.class.getName(), nextActivity().getComponent().getClassName());
 	}
 }

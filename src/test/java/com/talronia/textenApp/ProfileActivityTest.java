@@ -68,6 +68,13 @@ public class ProfileActivityTest {
 	}
 
 	@Test
+	public void unreachableServerShowsTheErrorAndEndsTheLoading() throws Exception {
+		MiddlewareServer.User user = signUp("Unplugged");
+		unreachable(() -> open(user));
+		waitForToast("Something went wrong, please try again");
+	}
+
+	@Test
 	public void pickAnAvatarThenValidateSavesTheProfile() throws Exception {
 		MiddlewareServer.User user = signUp("Chooser");
 		ProfileActivity activity = open(user);
@@ -147,8 +154,11 @@ public class ProfileActivityTest {
 		MiddlewareServer.User user = signUp("Jogger");
 		user.hall = 121;
 		open(user);
+		walkWhileUnreachable(OUTSIDE);
+		walkTo(OUTSIDE);
 		walkTo(OUTSIDE);
 		assertEquals(NoLobbiesActivity.class.getName(), nextActivity().getComponent().getClassName());
 		waitFor(() -> user.hall == null);
+		noOtherActivity();
 	}
 }

@@ -65,8 +65,18 @@ public class ProposeLobbyActivityTest {
 		MiddlewareServer.User user = signUp("Passerby");
 		open(user);
 		walkTo(SAMPLE_PLACE);
+		walkTo(SAMPLE_PLACE);
 		Intent lobby = nextActivity();
 		assertEquals(LobbiesActivity.class.getName(), lobby.getComponent().getClassName());
 		waitFor(() -> Integer.valueOf(121).equals(user.hall));
+		noOtherActivity();
+
+		// still outside when the squares come, the user goes on being followed
+		ProposeLobbyActivity activity = open(user);
+		walkWhileUnreachable(OUTSIDE);
+		walkTo(OUTSIDE);
+		waitFor(() -> activity.hasLookForSquares);
+		walkTo(SAMPLE_PLACE);
+		assertEquals(LobbiesActivity.class.getName(), nextActivity().getComponent().getClassName());
 	}
 }

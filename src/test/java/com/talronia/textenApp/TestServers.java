@@ -10,11 +10,14 @@ import android.os.Looper;
 
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import middleware.ChatServer;
 import middleware.MiddlewareServer;
 
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,12 +29,15 @@ public class TestServers {
 	static final double[] OUTSIDE = {49.455879, 1.096186};
 
 	private static MiddlewareServer middleware;
+	// what escaped a thread of the app: on a phone, each of these crashes the app
+	static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 
 	static synchronized MiddlewareServer start() throws Exception {
 		if (middleware == null) {
 			middleware = new MiddlewareServer();
 			middleware.start(new URL(System.getProperty("texten.middleware")).getPort());
 			new ChatServer().start(ChatServer.PORT);
+			Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
 		}
 		return middleware;
 	}
@@ -99,5 +105,36 @@ public class TestServers {
 
 	static void waitForToast(String text) throws Exception {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// runs the action while the middleware can't be reached; no thread of the app may crash meanwhile
+	static <T> T unreachable(Callable<T> action) throws Exception {
+		String middleware = System.getProperty("texten.middleware");
+		System.setProperty("texten.middleware", "http://127.0.0.1:1/middleware.php");
+		crashes.clear();
+		try {
+			return action.call();
+		} finally {
+			System.setProperty("texten.middleware", middleware);
+			Assert.assertEquals("[]", crashes.toString());
+		}
+	}
+
+	// a position reaches the screen while the middleware can't be reached: the user stays where they are
+	static void walkWhileUnreachable(double[] position) throws Exception {
+		unreachable(() -> {
+			walkTo(position);
+			// the fix reaches the screen, which asks for the squares and hears nothing back
+			waitFor(() -> true);
+			noOtherActivity();
+			return null;
+		});
+	}
+
+	// the app starts no further activity
+	static void noOtherActivity() throws Exception {
+		Thread.sleep(500);
+		waitFor(() -> true);
+		Assert.assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }
