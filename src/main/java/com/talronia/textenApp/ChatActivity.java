@@ -117,6 +117,7 @@ public class ChatActivity extends Activity implements LocationListener{
 	JSONArray messages = null;
 	
 	boolean hasLookForSquares = false;
+	boolean isLookingForSquares = false;
 	
 	Location currentUserLocationForGeo = null;//currentloc used for geofences
 
@@ -201,9 +202,8 @@ public class ChatActivity extends Activity implements LocationListener{
 	            public void onClick(View v) {
 	            	
 		    		Bundle bund = getIntent().getExtras();
-		    		idConnectedUser = bund.getString("idConnectedUser");
 		    		
-		    		if (!idConnectedUser.equals("needReload")) {
+		    		if (!bund.getString("idConnectedUser").equals("needReload")) {
 		        		new eraseUserRoomSession().execute();
 		        		
 		        		finish();
@@ -332,6 +332,7 @@ public class ChatActivity extends Activity implements LocationListener{
 		    while ((line = bufferedReader.readLine()) != null) {
 		        sb.append(line);
 		    }
+		    bufferedReader.close();
 		    
 			if (sb.toString().equals("")) {
 				goToHome();
@@ -423,7 +424,8 @@ public class ChatActivity extends Activity implements LocationListener{
         currentUserLocationForGeo = location;
 		
         //look for all squares around the user
-		if (!hasLookForSquares && (accuracy < 50)) {
+		if (!hasLookForSquares && !isLookingForSquares && (accuracy < 50)) {
+			isLookingForSquares = true;
 			new getAllSquares().execute();
 		}
         
@@ -439,7 +441,8 @@ public class ChatActivity extends Activity implements LocationListener{
 			String namePlaceVal = data[2];
 			
 			if (reloadInPorgress) {
-				//need to reload the room from the server
+				//need to reload the room from the server, once: the next positions only follow the user
+				reloadInPorgress = false;
 				this.idPlace = idPlace;
 				namePlace = namePlaceVal;
 				
@@ -640,14 +643,14 @@ public class ChatActivity extends Activity implements LocationListener{
 					//then send an iam string to initiallize user sockets
 					String strConnect =  "iam" + "##:##" + pseudoUser + "#/#" + roomId + "#/#useless#/#useless#/#useless";
 					
-					ByteBuffer buf = ByteBuffer.allocate(120);
+					ByteBuffer buf = ByteBuffer.allocate(2 * strInit.length());
 					CharBuffer cbuf = buf.asCharBuffer();
 					cbuf.put( strInit );
 					cbuf.flip();
 					output.print( cbuf );
 					output.flush();
 					
-					ByteBuffer bufConnect = ByteBuffer.allocate(130);
+					ByteBuffer bufConnect = ByteBuffer.allocate(2 * strConnect.length());
 					CharBuffer cbufConnect = bufConnect.asCharBuffer();
 					cbufConnect.put( strConnect );
 					cbufConnect.flip();
@@ -694,7 +697,7 @@ public class ChatActivity extends Activity implements LocationListener{
 					OutputStream out = socket.getOutputStream();
 	                PrintWriter output = new PrintWriter(out);
 					String sendStr =  "msg" + "##:##" + message + "#/#" + roomId + "#/#" + textIsBlack + "#/#" + rgbColor + "#/#" + avatarName + ".png";
-					ByteBuffer buff = ByteBuffer.allocateDirect(280);
+					ByteBuffer buff = ByteBuffer.allocateDirect(2 * sendStr.length());
 					CharBuffer cb = buff.asCharBuffer();
 					cb.put( sendStr );
 					cb.flip();
@@ -1366,6 +1369,7 @@ public class ChatActivity extends Activity implements LocationListener{
 						}
 						indexS++;
 					}
+					return "squares";
 				}
 			} catch (JSONException e) {
 				//noNeed to launch an error
@@ -1376,6 +1380,12 @@ public class ChatActivity extends Activity implements LocationListener{
 		}
 	
 		protected void onPostExecute(String file_url) {
+			isLookingForSquares = false;
+			if (file_url == null) {
+				//the squares didn't come: the next position asks for them again
+				allSquare.clear();
+				return;
+			}
 			hasLookForSquares = true;
 			//Handle geofence again
 			handlePosition();

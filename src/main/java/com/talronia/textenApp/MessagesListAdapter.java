@@ -138,7 +138,7 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
             String lastPseudo = "";
             Boolean found = false;
             int ind = 1;
-            while (! found && position - ind > 0) {
+            while (! found && position - ind >= 0) {
                 lastPseudo = values.get(position-ind).split("§")[0];
                 if (lastPseudo.equals("systemdatehandler") || lastPseudo.equals("systemmsghandler") || lastPseudo.equals("system")) {
                     lastPseudo = "";

@@ -123,6 +123,16 @@ public class ChatActivityTest {
 	}
 
 	@Test
+	public void longNicknameAndLongMessageGoThroughTheChatServer() throws Exception {
+		MiddlewareServer.User user = signUp("Maximilian-Alexander-Longname");
+		ChatActivity activity = open(user, room("Bruno"));
+		String text = "A long message: " + "0123456789".repeat(13);
+		send(activity, text);
+		waitFor(() -> activity.nbMsgLeft == 9);
+		assertTrue(item(activity, 1).contains("§" + text + "§"));
+	}
+
+	@Test
 	public void closedRoomSendsTheUserBackToTheLobby() throws Exception {
 		MiddlewareServer.User user = signUp("Latecomer");
 		MiddlewareServer.Room room = room("Bruno", "Bruno", "Anyone?");
@@ -207,9 +217,12 @@ public class ChatActivityTest {
 		MiddlewareServer.Room room = room("Bruno");
 		open(user, room);
 		waitFor(() -> Integer.valueOf(room.id).equals(user.room));
+		walkWhileUnreachable(OUTSIDE);
+		walkTo(OUTSIDE);
 		walkTo(OUTSIDE);
 		assertEquals(NoLobbiesActivity.class.getName(), nextActivity().getComponent().getClassName());
 		waitFor(() -> user.hall == null && user.room == null);
+		noOtherActivity();
 	}
 
 	@Test
@@ -218,9 +231,16 @@ public class ChatActivityTest {
 		MiddlewareServer.Room room = room("Bruno", "Bruno", "Welcome back");
 		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class,
 				extras(ChatActivity.class, "idConnectedUser", "needReload", "idRoom", String.valueOf(room.id))).setup().get();
+		int listening = LiveChatTest.listening();
+		walkTo(SAMPLE_PLACE);
+		waitFor(() -> activity.hasLookForSquares);
+		// a fix while the room loads again doesn't load it once more
 		walkTo(SAMPLE_PLACE);
 		waitFor(() -> room.name.equals(((TextView) activity.findViewById(R.id.titleRoomChat)).getText().toString())
 				&& ((ListView) activity.findViewById(R.id.listMessages)).getAdapter() != null);
+		waitFor(() -> LiveChatTest.listening() > listening);
+		Thread.sleep(500);
+		assertEquals(listening + 1, LiveChatTest.listening());
 		assertEquals(String.valueOf(user.id), activity.idConnectedUser);
 		assertEquals("Sample Place", activity.namePlace);
 		assertTrue(item(activity, 1).startsWith("Bruno§"));

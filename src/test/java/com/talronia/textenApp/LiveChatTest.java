@@ -28,9 +28,10 @@ public class LiveChatTest {
 		return ((String) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).startsWith(start);
 	}
 
-	static boolean listening() {
-		return Thread.getAllStackTraces().values().stream().anyMatch(frames -> Arrays.stream(frames)
-				.anyMatch(frame -> frame.getClassName().equals(ChatActivity.CommunicationThread.class.getName())));
+	// the chat threads listening to the chat server
+	static int listening() {
+		return (int) Thread.getAllStackTraces().values().stream().filter(frames -> Arrays.stream(frames)
+				.anyMatch(frame -> frame.getClassName().equals(ChatActivity.CommunicationThread.class.getName()))).count();
 	}
 
 	@Test
@@ -40,9 +41,10 @@ public class LiveChatTest {
 		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, extras(ChatActivity.class,
 				"idConnectedUser", String.valueOf(user.id), "idPlace", "121", "namePlace", "Sample Place", "idRoom", String.valueOf(room.id),
 				"nameRoom", room.name, "descrRoom", room.description, "idCreator", String.valueOf(room.idCreator), "nbPart", "0")).setup();
-		waitFor(() -> listening());
+		int others = listening();
+		waitFor(() -> listening() > others);
 		chat.pause().stop().destroy();
-		waitFor(() -> !listening());
+		waitFor(() -> listening() == others);
 	}
 
 	@Test
