@@ -167,9 +167,9 @@ public class ProfileActivity extends Activity implements LocationListener {
 		lineBirthday.setBackgroundResource(R.color.greyLineHeader);
 		
 		//every exclamation set to invisible because no error is triggered
-		exclamationMail.setVisibility(4);
-		exclamationNickname.setVisibility(4);
-		exclamationBirthday.setVisibility(4);
+		exclamationMail.setVisibility(View.INVISIBLE);
+		exclamationNickname.setVisibility(View.INVISIBLE);
+		exclamationBirthday.setVisibility(View.INVISIBLE);
 
 		//default sex male
 		currentSex = "male";
@@ -648,7 +648,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 		@Override
 		protected void onPreExecute(){
 			//loadingView
-			loadingView.setVisibility(android.view.View.VISIBLE);
+			loadingView.setVisibility(View.VISIBLE);
 		}
 
 		protected String doInBackground(String... args) {
@@ -662,9 +662,9 @@ public class ProfileActivity extends Activity implements LocationListener {
 					lineMail.setBackgroundResource(R.color.greyLineHeader);
 					lineNickname.setBackgroundResource(R.color.greyLineHeader);
 					lineBirthday.setBackgroundResource(R.color.greyLineHeader);
-					exclamationMail.setVisibility(4);
-					exclamationNickname.setVisibility(4);
-					exclamationBirthday.setVisibility(4);
+					exclamationMail.setVisibility(View.INVISIBLE);
+					exclamationNickname.setVisibility(View.INVISIBLE);
+					exclamationBirthday.setVisibility(View.INVISIBLE);
 				}
 			});
 			
@@ -678,7 +678,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 				runOnUiThread(new Runnable() {
 					public void run() {	
 						lineMail.setBackgroundResource(R.color.red);
-						exclamationMail.setVisibility(0);
+						exclamationMail.setVisibility(View.VISIBLE);
 					}
 				});
 			}
@@ -690,7 +690,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 				runOnUiThread(new Runnable() {
 					public void run() {	
 						lineNickname.setBackgroundResource(R.color.red);
-						exclamationNickname.setVisibility(0);
+						exclamationNickname.setVisibility(View.VISIBLE);
 					}
 				});
 			}
@@ -707,7 +707,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();
 							lineBirthday.setBackgroundResource(R.color.red);
-							exclamationBirthday.setVisibility(0);
+							exclamationBirthday.setVisibility(View.VISIBLE);
 						}
 					});
 
@@ -794,7 +794,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 		 * **/
 		protected void onPostExecute(String file_url) {
 			//remove the loading
-			loadingView.setVisibility(android.view.View.INVISIBLE);
+			loadingView.setVisibility(View.INVISIBLE);
 		}
 
 	}
@@ -1014,7 +1014,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 		 * **/
 		protected void onPostExecute(String file_url) {
 			//remove the loading
-			loadingView.setVisibility(android.view.View.INVISIBLE);
+			loadingView.setVisibility(View.INVISIBLE);
 		}
 
 	}
