@@ -1016,7 +1016,7 @@ public class ChatActivity extends Activity implements LocationListener{
 		@Override
 		public void run() {
 			if (this.msg != null) {
-				String pseudo = ((String) this.msg.split("§")[0]);
+				String pseudo = this.msg.split("§")[0];
 				
 				//Add global date when first msg is displayed
 				if (noMsg 

@@ -225,10 +225,10 @@ public class MapActivity extends Activity implements LocationListener{
 		@Override
 		public void onLocationChanged(Location location) {
 			     	
-			  	latitude = (double) location.getLatitude();
-			    longitude = (double) location.getLongitude();
-			    altitude = (double) location.getAltitude();
-			    accuracy = (float) location.getAccuracy();
+			  	latitude = location.getLatitude();
+			    longitude = location.getLongitude();
+			    altitude = location.getAltitude();
+			    accuracy = location.getAccuracy();
 
 			    currentUserLocationForGeo = location;
 			    
