@@ -156,11 +156,9 @@ public class ChatActivity extends Activity implements LocationListener{
 	            	String message = inputMsg.getText().toString().replace("#/#", "");
 	            	
 	            	if (message.length() > 0) {
-	            		String[] params = {message};
-	            		
 	            		sendMessage(message, idRoom, textIsBlackConnectedUser, rgbColorAvatarConnectedUser, nameAvatarConnectedUser);
 	            		
-	            		new addMessage().execute(params);
+	            		new addMessage().execute(message);
 	            		
 	            		inputMsg.setText("");
 	            		
@@ -657,8 +655,7 @@ public class ChatActivity extends Activity implements LocationListener{
 					output.print( cbufConnect );
 					output.flush();
 
-					Runnable commThread = new CommunicationThread(socket);
-					new Thread(commThread).start();
+					new Thread(new CommunicationThread(socket)).start();
 
 				} catch (IOException e) {
 					runOnUiThread(new Runnable() {
@@ -981,7 +978,7 @@ public class ChatActivity extends Activity implements LocationListener{
 
 		public CommunicationThread(Socket clientSocket) {
 			try {
-				input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				input = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -996,8 +993,7 @@ public class ChatActivity extends Activity implements LocationListener{
 						return;
 					}
 
-					Runnable myRunnable = new updateUIThread(read);
-					updateConversationHandler.post(myRunnable);
+					updateConversationHandler.post(new updateUIThread(read));
 				} catch (IOException err) {
 					err.printStackTrace();
 					return;

@@ -639,8 +639,7 @@ public class LobbiesActivity extends Activity implements LocationListener {
 			params.add(new BasicNameValuePair("idHall", idPlace));
 			
 			// Getting JSON Object
-			@SuppressWarnings("unused")
-			JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params);
+			jParser.makeHttpRequest(texten_middleware, "POST", params);
 			
 			return null;
 		}
@@ -658,8 +657,7 @@ public class LobbiesActivity extends Activity implements LocationListener {
 			params.add(new BasicNameValuePair("idUser", idConnectedUser));
 			
 			// Getting JSON Object
-			@SuppressWarnings("unused")
-			JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params);
+			jParser.makeHttpRequest(texten_middleware, "POST", params);
 			
 			return null;
 		}
@@ -1054,8 +1052,6 @@ public class LobbiesActivity extends Activity implements LocationListener {
 		@Override
         protected void onPreExecute() {
             super.onPreExecute();
-
-            RelativeLayout layout = (RelativeLayout)findViewById(R.id.fakeView);
 
             loadingView.setVisibility(View.VISIBLE);
         }

@@ -282,7 +282,7 @@ public class MapActivity extends Activity implements LocationListener{
 		        	params2.add(new BasicNameValuePair("strFunction", "addUserHallSession"));
 		        	params2.add(new BasicNameValuePair("idUser", idConnectedUser));
 		        	params2.add(new BasicNameValuePair("idHall", idPlace));
-		        	JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params2);
+		        	jParser.makeHttpRequest(texten_middleware, "POST", params2);
 	       	
 		            return null;
 		        }

@@ -220,13 +220,12 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
             CustomTextView contentMessage = (CustomTextView) v.findViewById(R.id.contentMessage);
             contentMessage.setText(message);
 
-            final Context context2 = context;
             contentMessage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     AlertDialog alertDialog = new AlertDialog.Builder(instance)
-                            .setTitle(context2.getResources().getString(R.string.lblReportAbuseTitle))
-                            .setMessage(context2.getResources().getString(R.string.lblReportAbuseConfirm))
+                            .setTitle(context.getResources().getString(R.string.lblReportAbuseTitle))
+                            .setMessage(context.getResources().getString(R.string.lblReportAbuseConfirm))
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Send the alert to the server, display a message
@@ -234,8 +233,8 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
                                     msgReportedUser = message;
                                     new reportAbuse().execute();
 
-                                    String text = context2.getResources().getString(R.string.lblReportAbuseSuccess);
-                                    Toast toast = Toast.makeText(context2, text, Toast.LENGTH_LONG);
+                                    String text = context.getResources().getString(R.string.lblReportAbuseSuccess);
+                                    Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
                                     toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
                                 }})

@@ -244,10 +244,9 @@ public class ProfileActivity extends Activity implements LocationListener {
 				ScrollView s =  (ScrollView)findViewById(R.id.scrollProfile);
 				s.fullScroll(ScrollView.FOCUS_UP);
 				RelativeLayout viewAvatar =  (RelativeLayout)findViewById(R.id.viewAvatar);
-				Activity activity = ProfileActivity.this;
 				View content = findViewById(R.id.scrollProfile);
 				Bitmap image = BlurBuilder.blur( content );
-				viewAvatar.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), image));
+				viewAvatar.setBackgroundDrawable(new BitmapDrawable(getResources(), image));
 				//show the avatar panel
 				Animation hyperspaceJump = AnimationUtils.loadAnimation(currentContext,R.anim.appear);
 				RelativeLayout viewAvatarContainer = (RelativeLayout)findViewById(R.id.viewAvatarContainer);
@@ -763,14 +762,10 @@ public class ProfileActivity extends Activity implements LocationListener {
 								//field "already exist"
 								runOnUiThread(new Runnable() {
 									public void run() {	
-										runOnUiThread(new Runnable() {
-											public void run() {	
-												String txtAlreadyUse = getResources().getString(R.string.errorIdAlreadyUse); 
-												Toast toast = Toast.makeText(ProfileActivity.this.currentContext, txtAlreadyUse, Toast.LENGTH_LONG);
-												toast.setGravity(Gravity.CENTER, 0, 0);
-												toast.show();
-											}
-										});
+										String txtAlreadyUse = getResources().getString(R.string.errorIdAlreadyUse); 
+										Toast toast = Toast.makeText(ProfileActivity.this.currentContext, txtAlreadyUse, Toast.LENGTH_LONG);
+										toast.setGravity(Gravity.CENTER, 0, 0);
+										toast.show();
 									}
 								});
 							}

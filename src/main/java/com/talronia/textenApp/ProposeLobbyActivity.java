@@ -315,18 +315,13 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 		@Override
 		protected String doInBackground(String... params) {
 			
-			String target = "user";
-			String strFunction = "addUserHallSession";
-			String idUserVal = idConnectedUser;
-			String idHallVal = idPlace;
-			
 			/** ******** JSON OBJECT *********** **/
 			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-			params2.add(new BasicNameValuePair("target", target));
-			params2.add(new BasicNameValuePair("strFunction",strFunction));
-			params2.add(new BasicNameValuePair("idUser",idUserVal));
-			params2.add(new BasicNameValuePair("idHall",idHallVal));
-			JSONObject jobj = jParser.makeHttpRequest(texten_middleware, "POST", params2);
+			params2.add(new BasicNameValuePair("target", "user"));
+			params2.add(new BasicNameValuePair("strFunction","addUserHallSession"));
+			params2.add(new BasicNameValuePair("idUser",idConnectedUser));
+			params2.add(new BasicNameValuePair("idHall",idPlace));
+			jParser.makeHttpRequest(texten_middleware, "POST", params2);
 			return null;
 	    }
 	}
@@ -342,8 +337,6 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 		@Override
 		protected String doInBackground(String... params) {
 			
-			String target = "user";
-			String strFunction = "proposePlaceAuto";
 			final String nameVal = inputNamePlace.getText().toString();
 			final String streetVal = inputStreetPlace.getText().toString();
 			final String zipVal = inputZipPlace.getText().toString();
@@ -416,8 +409,8 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 			if(validData){
 				/** ******* JSON OBJECT ************** **/
 				List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-				params2.add(new BasicNameValuePair("target", target));
-				params2.add(new BasicNameValuePair("strFunction",strFunction));
+				params2.add(new BasicNameValuePair("target", "user"));
+				params2.add(new BasicNameValuePair("strFunction","proposePlaceAuto"));
 				params2.add(new BasicNameValuePair("namePlace",nameVal));
 				params2.add(new BasicNameValuePair("streetPlace",streetVal));
 				params2.add(new BasicNameValuePair("zipcodePlace",zipVal));
@@ -473,14 +466,10 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 			 String longUserVal = String.valueOf(currentUserLocationForGeo.getLongitude());
 			
 			List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-			String target = "place";
-			String strFunction = "getAllSquaresInPerimeter";
-			String latString = "latUser";
-			String longString = "longUser";
-			params2.add(new BasicNameValuePair("target", target));
-			params2.add(new BasicNameValuePair("strFunction",strFunction));
-			params2.add(new BasicNameValuePair(latString,latUserVal));
-			params2.add(new BasicNameValuePair(longString,longUserVal));
+			params2.add(new BasicNameValuePair("target", "place"));
+			params2.add(new BasicNameValuePair("strFunction","getAllSquaresInPerimeter"));
+			params2.add(new BasicNameValuePair("latUser",latUserVal));
+			params2.add(new BasicNameValuePair("longUser",longUserVal));
 			/** ****** JSON CALL **************** **/
 			JSONObject json = jParser.makeHttpRequest(texten_middleware, "POST", params2);
 			if(json == null){
