@@ -573,7 +573,6 @@ public class MapActivity extends Activity implements LocationListener{
 		            // Building Parameters
 		            List<NameValuePair> params = new ArrayList<NameValuePair>();
 		            params.add(new BasicNameValuePair("target", "user"));
-		            params.add(new BasicNameValuePair("target", "user"));
 		        	params.add(new BasicNameValuePair("strFunction", "getUserFullView"));
 		        	params.add(new BasicNameValuePair("idUser", idConnectedUser));
 		            // getting JSON string from URL
