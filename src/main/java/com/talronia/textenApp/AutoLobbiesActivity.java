@@ -160,8 +160,8 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 
 			@Override
 			public void onClick(View v) {
-				Button btnInscription = (Button) findViewById(R.id.btnCreateRoom);
-				btnInscription.setEnabled(false);
+				Button btnCreateRoom = (Button) findViewById(R.id.btnCreateRoom);
+				btnCreateRoom.setEnabled(false);
 				
 				new addRoom().execute();
 			}
@@ -190,10 +190,10 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 			
 			@Override
 			public void onClick(View v) {
-				Animation tabAno = AnimationUtils.loadAnimation(currentContext, R.anim.appear);
+				Animation appearAnim = AnimationUtils.loadAnimation(currentContext, R.anim.appear);
 				
 				ScrollView scrollNewRoom = (ScrollView)findViewById(R.id.scrollNewRoom);
-				scrollNewRoom.startAnimation(tabAno);
+				scrollNewRoom.startAnimation(appearAnim);
 				
 				scrollNewRoom.setVisibility(View.VISIBLE);
 			}
@@ -210,12 +210,12 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-				Animation tabAno = AnimationUtils.loadAnimation(currentContext, R.anim.disappear);
+				Animation disappearAnim = AnimationUtils.loadAnimation(currentContext, R.anim.disappear);
 				
 				ScrollView scrollNewRoom = (ScrollView)findViewById(R.id.scrollNewRoom);
 				scrollNewRoom.setVisibility(View.INVISIBLE);
 				
-				scrollNewRoom.startAnimation(tabAno);
+				scrollNewRoom.startAnimation(disappearAnim);
 			}
 		});
 		
@@ -916,8 +916,8 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 	     * After completing background task re-enable the button and hide the loading view
 	     * **/
 	    protected void onPostExecute(String file_url) {
-	    	Button btnInscription = (Button) findViewById(R.id.btnCreateRoom);
-	    	btnInscription.setEnabled(true);
+	    	Button btnCreateRoom = (Button) findViewById(R.id.btnCreateRoom);
+	    	btnCreateRoom.setEnabled(true);
 	    	loadingView.setVisibility(View.INVISIBLE);
 	    }
 	}

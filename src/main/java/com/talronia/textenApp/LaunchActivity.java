@@ -380,11 +380,11 @@ public class LaunchActivity extends Activity implements LocationListener {
 			Double long_max = null;
 			for (Points cPoint : cSquare.getPoints()) 
 			{
-				Double alt = Double.valueOf(cPoint.getLatitude());
-				Double longi = Double.valueOf(cPoint.getLongitude());
+				Double lat = cPoint.getLatitude();
+				Double longi = cPoint.getLongitude();
 
-				if((null == lat_min) || (lat_min > alt)){lat_min = alt;}
-				if((null == lat_max) || (lat_max < alt)){lat_max = alt;}
+				if((null == lat_min) || (lat_min > lat)){lat_min = lat;}
+				if((null == lat_max) || (lat_max < lat)){lat_max = lat;}
 
 				if((null == long_min) || (long_min > longi)){long_min = longi;}
 				if((null == long_max) || (long_max < longi)){long_max = longi;}

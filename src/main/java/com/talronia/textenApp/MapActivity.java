@@ -326,7 +326,7 @@ public class MapActivity extends Activity implements LocationListener{
 					if (error == 0) {
 						squares = json.getJSONArray("squares");
 					    //Creation des carrés
-						int i2Max = 3;
+						int lastPointIndex = 3;
 						int indexS = 0;
 						ArrayList<Points> contour = new ArrayList<Points>();
 						
@@ -344,7 +344,7 @@ public class MapActivity extends Activity implements LocationListener{
 										
 							
 							contour.add(new Points(Integer.parseInt(idPoint), Double.parseDouble(latitude),Double.parseDouble(longitude)));
-							if(indexS == i2Max){
+							if(indexS == lastPointIndex){
 								Square square = new Square(Integer.parseInt(idSquare),contour,idPlace,namePlace);
 								allSquare.add(square);
 								contour = new ArrayList<Points>();

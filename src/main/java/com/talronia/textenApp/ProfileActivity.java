@@ -248,9 +248,9 @@ public class ProfileActivity extends Activity implements LocationListener {
 				Bitmap image = BlurBuilder.blur( content );
 				viewAvatar.setBackgroundDrawable(new BitmapDrawable(getResources(), image));
 				//show the avatar panel
-				Animation hyperspaceJump = AnimationUtils.loadAnimation(currentContext,R.anim.appear);
+				Animation appearAnim = AnimationUtils.loadAnimation(currentContext,R.anim.appear);
 				RelativeLayout viewAvatarContainer = (RelativeLayout)findViewById(R.id.viewAvatarContainer);
-				viewAvatarContainer.startAnimation(hyperspaceJump);
+				viewAvatarContainer.startAnimation(appearAnim);
 				viewAvatarContainer.setVisibility(View.VISIBLE);
 			}
 		});
@@ -258,10 +258,10 @@ public class ProfileActivity extends Activity implements LocationListener {
 		btnHidePickAvatarPanel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				//hide the avatar panel
-				Animation hyperspaceJump = AnimationUtils.loadAnimation(currentContext,R.anim.disappear);
+				Animation disappearAnim = AnimationUtils.loadAnimation(currentContext,R.anim.disappear);
 				RelativeLayout viewAvatarContainer = (RelativeLayout)findViewById(R.id.viewAvatarContainer);
 				viewAvatarContainer.setVisibility(View.INVISIBLE);
-				viewAvatarContainer.startAnimation(hyperspaceJump);
+				viewAvatarContainer.startAnimation(disappearAnim);
 			}
 		});
 
@@ -489,15 +489,15 @@ public class ProfileActivity extends Activity implements LocationListener {
 			//bounding box of the square points
 			for(Points cPoint : cSquare.getPoints()){
 
-				Double alt = cPoint.getLatitude();
+				Double lat = cPoint.getLatitude();
 				Double longi = cPoint.getLongitude();
 
-				if(lat_min == null || lat_min > alt){
-					lat_min = alt;
+				if(lat_min == null || lat_min > lat){
+					lat_min = lat;
 				}
 
-				if(lat_max == null || lat_max < alt){
-					lat_max = alt;
+				if(lat_max == null || lat_max < lat){
+					lat_max = lat;
 				}
 
 				if(long_min == null || long_min > longi){

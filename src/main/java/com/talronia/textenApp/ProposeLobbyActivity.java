@@ -207,10 +207,10 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 	 public void handlePosition(){
 		 if(hasLookForSquares == true && accuracy < 50){
 		    String[] checkLocalisation = isAvailablePlace(currentUserLocationForGeo, true).split("§"); 
-			String canWriteBoolean = checkLocalisation[0];
+			String isValid = checkLocalisation[0];
 			String idPlace = checkLocalisation[1];
 			String namePlace = checkLocalisation[2];
-			if(canWriteBoolean.equals("true")){
+			if(isValid.equals("true")){
 				lm.removeUpdates(this);
 				this.idPlace = idPlace;
 				new addUserHallSession().execute();
