@@ -662,7 +662,7 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 	    /**
 	     * Display the event or go back home if it couldn't be loaded
 	     * **/
-	    protected void onPostExecute(String file_url) {
+	    protected void onPostExecute(String result) {
 	    	
 	    	runOnUiThread(new Runnable() {
 				public void run() {
@@ -915,7 +915,7 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 	    /**
 	     * After completing background task re-enable the button and hide the loading view
 	     * **/
-	    protected void onPostExecute(String file_url) {
+	    protected void onPostExecute(String result) {
 	    	Button btnCreateRoom = (Button) findViewById(R.id.btnCreateRoom);
 	    	btnCreateRoom.setEnabled(true);
 	    	loadingView.setVisibility(View.INVISIBLE);
@@ -1040,7 +1040,7 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 	    /**
 	     * After completing background task display the rooms
 	     * **/
-	    protected void onPostExecute(String file_url) {
+	    protected void onPostExecute(String result) {
             
 	    	reloadInPorgress = false;
 	        
@@ -1155,9 +1155,9 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 	    /**
 	     * After loading the squares, check the user's position
 	     * **/
-	    protected void onPostExecute(String file_url) {
+	    protected void onPostExecute(String result) {
 	    	isLookingForSquares = false;
-	    	if(file_url == null) {
+	    	if(result == null) {
 	    		//The squares didn't come: the next position asks for them again
 	    		allSquare.clear();
 	    		return;

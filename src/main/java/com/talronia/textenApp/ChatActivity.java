@@ -746,7 +746,7 @@ public class ChatActivity extends Activity implements LocationListener{
 		return null;
 	}
 	
-	 protected void onPostExecute(String file_url) {
+	 protected void onPostExecute(String result) {
 		 // updating UI from Background Thread
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -1176,7 +1176,7 @@ public class ChatActivity extends Activity implements LocationListener{
 			return null;
 		}
 	
-	 	protected void onPostExecute(String file_url) {
+	 	protected void onPostExecute(String result) {
 		 // updating UI from Background Thread
 		 
 		reloadInPorgress = false;
@@ -1306,7 +1306,7 @@ public class ChatActivity extends Activity implements LocationListener{
 			return null;
 			}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 
 		}
 		
@@ -1375,9 +1375,9 @@ public class ChatActivity extends Activity implements LocationListener{
 		return null;
 		}
 	
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			isLookingForSquares = false;
-			if (file_url == null) {
+			if (result == null) {
 				//the squares didn't come: the next position asks for them again
 				allSquare.clear();
 				return;

@@ -653,10 +653,10 @@ public class LaunchActivity extends Activity implements LocationListener {
             return null;
         }
 
-        protected void onPostExecute(String file_url) 
+        protected void onPostExecute(String result) 
         {
         	isLookingForSquares = false;
-        	if (file_url == null) {
+        	if (result == null) {
         		// the squares didn't come: the next position asks for them again
         		allSquare.clear();
         		return;

@@ -837,7 +837,7 @@ public class LobbiesActivity extends Activity implements LocationListener {
 		}
 			
 		 @Override
-	     protected void onPostExecute(String file_url) {
+	     protected void onPostExecute(String result) {
 	           
 			 loadingView.setVisibility(View.INVISIBLE);	            
 	         
@@ -973,7 +973,7 @@ public class LobbiesActivity extends Activity implements LocationListener {
 		}
 		
 		@Override
-		protected void onPostExecute(String file_url) 
+		protected void onPostExecute(String result) 
 		{
 			reloadInPorgress = false;
 			
@@ -1125,7 +1125,7 @@ public class LobbiesActivity extends Activity implements LocationListener {
 		}
 		
 		@Override
-		protected void onPostExecute(String file_url) 
+		protected void onPostExecute(String result) 
 		{
 			new getAllRooms().execute();
 		}
@@ -1205,10 +1205,10 @@ public class LobbiesActivity extends Activity implements LocationListener {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) 
+		protected void onPostExecute(String result) 
 		{
 			isLookingForSquares = false;
-			if(file_url == null)
+			if(result == null)
 			{
 				// the squares didn't come: the next position asks for them again
 				allSquare.clear();

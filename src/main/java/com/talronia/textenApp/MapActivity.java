@@ -366,9 +366,9 @@ public class MapActivity extends Activity implements LocationListener{
 			}
 
 			@Override
-			protected void onPostExecute(String file_url) {
+			protected void onPostExecute(String result) {
 				isLookingForSquares = false;
-				if (file_url == null) {
+				if (result == null) {
 					// the squares didn't come: the next position asks for them again
 					allSquare.clear();
 					return;
@@ -510,7 +510,7 @@ public class MapActivity extends Activity implements LocationListener{
 				}
 
 				@Override
-				protected void onPostExecute(String file_url) {
+				protected void onPostExecute(String result) {
 			
 					runOnUiThread(new Runnable() {
 						@Override
@@ -628,7 +628,7 @@ public class MapActivity extends Activity implements LocationListener{
 		        }
 		        
 		        @Override
-		        protected void onPostExecute(String file_url) { 
+		        protected void onPostExecute(String result) { 
 		    }
 		    }
 

@@ -307,7 +307,7 @@ public class MessagesListAdapter extends ArrayAdapter<String> {
             return null;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
         }
 
     }

@@ -787,7 +787,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 		/**
 		 * After completing background task
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			//remove the loading
 			loadingView.setVisibility(View.INVISIBLE);
 		}
@@ -875,7 +875,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 		/**
 		 * After completing background task
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			ListView avatarListView = (ListView) findViewById(R.id.avatarListView);
 			RelativeLayout viewAvatarContainer = (RelativeLayout)findViewById(R.id.viewAvatarContainer);
 			ImageView imgAvatarProfile = (ImageView)findViewById(R.id.imgAvatarProfile);
@@ -1007,7 +1007,7 @@ public class ProfileActivity extends Activity implements LocationListener {
 		/**
 		 * After completing background task
 		 * **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			//remove the loading
 			loadingView.setVisibility(View.INVISIBLE);
 		}
@@ -1095,9 +1095,9 @@ public class ProfileActivity extends Activity implements LocationListener {
 		/**
 		 * After completing background task **
 		 **/
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			isLookingForSquares = false;
-			if(file_url == null){
+			if(result == null){
 				//the squares didn't come: the next position asks for them again
 				allSquare.clear();
 				return;

@@ -445,7 +445,7 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 	    }
 		
 		@Override
-	    protected void onPostExecute(String file_url) {
+	    protected void onPostExecute(String result) {
 			loadingView.setVisibility(View.INVISIBLE);
 	    }
 	}
@@ -516,9 +516,9 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 		}
 			
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			isLookingForSquares = false;
-			if(file_url == null){
+			if(result == null){
 				// the squares didn't come: the next position asks for them again
 				allSquare.clear();
 				return;
