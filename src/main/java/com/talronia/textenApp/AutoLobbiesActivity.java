@@ -160,7 +160,6 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 
 			@Override
 			public void onClick(View v) {
-				Button btnCreateRoom = (Button) findViewById(R.id.btnCreateRoom);
 				btnCreateRoom.setEnabled(false);
 				
 				new addRoom().execute();

@@ -182,17 +182,10 @@ public class LobbiesActivity extends Activity implements LocationListener {
 			}
 		});
 		
-		EditText inputTitle = (EditText) findViewById(R.id.inputTitleRoom);
-		EditText inputNbPart = (EditText) findViewById(R.id.inputNbPart);
-		EditText inputDescr = (EditText) findViewById(R.id.inputDescr);
-		
-		// Loading custom font
-		Typeface customFont = Typeface.createFromAsset(getApplicationContext().getAssets(),"fonts/Panton-Bold.otf");
-		
 		// Change font of inputs
-		inputTitle.setTypeface(customFont);
-		inputNbPart.setTypeface(customFont);
-		inputDescr.setTypeface(customFont);
+		inputTitle.setTypeface(customBoldFont);
+		inputNbPart.setTypeface(customBoldFont);
+		inputDescription.setTypeface(customBoldFont);
 		
 		// List of lobbies and rooms to display
 		dataList = new ArrayList<String>();

@@ -97,7 +97,6 @@ public class ProposeLobbyActivity extends Activity implements LocationListener{
 		exclamationCountry = (TextView) findViewById(R.id.exclamationErrorCountryPlace);
 		
 		/** ****** HANDLE TYPOGRAPHY ******* **/
-		Typeface customFont = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Panton-Regular.otf");
 		Typeface customBoldFont  = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Panton-Bold.otf");
 		inputNamePlace.setTypeface(customBoldFont);
 		inputStreetPlace.setTypeface(customBoldFont);
