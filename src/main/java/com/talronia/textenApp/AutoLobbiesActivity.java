@@ -456,7 +456,7 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 		//but if it's a change of lobby, we have to know if he's inside the new lobby
 		String isAvailablePlaceResult = isAvailablePlace(currentUserLocationForGeo, true);
 
-        String d[] = isAvailablePlaceResult.split("\u00a7");
+        String d[] = isAvailablePlaceResult.split("§");
         final String isValid = d[0];
         final String idPlace = d[1];
         final String namePlaceVal = d[2];
@@ -572,7 +572,7 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 			namePl = allSquare.get(goodIndexSquare).getNamePlace();
 		}
         
-    	return inGoodLocation + "\u00a7" + idPl + "\u00a7" + namePl;
+    	return inGoodLocation + "§" + idPl + "§" + namePl;
 	}
 	
 	@Override
@@ -974,8 +974,8 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 		            	String avatarCreator = item.getString("nameAvatar");
 		            	String hasUnreadMsgs = item.getString("hasUnreadMsgs");
 		            	
-		            	dataList.add("room\u00A7" + id + "\u00A7" + name + "\u00A7" + description + "\u00A7" + creationDate + "\u00A7" + maxParticipant
-		            			+ "\u00A7" + nbParticipant + "\u00A7" + idCreator + "\u00A7" + pseudoCreator + "\u00A7" + avatarCreator + "\u00A7" + "true" + "\u00A7" + hasUnreadMsgs);
+		            	dataList.add("room§" + id + "§" + name + "§" + description + "§" + creationDate + "§" + maxParticipant
+		            			+ "§" + nbParticipant + "§" + idCreator + "§" + pseudoCreator + "§" + avatarCreator + "§" + "true" + "§" + hasUnreadMsgs);
 		            }
 
 	            } else {
@@ -1021,8 +1021,8 @@ public class AutoLobbiesActivity extends Activity implements LocationListener {
 		            	String pseudoCreator = item.getString("pseudo");
 		            	String avatarCreator = item.getString("nameAvatar");
 		            	
-		            	dataList.add("room\u00A7" + id + "\u00A7" + name + "\u00A7" + description + "\u00A7" + creationDate + "\u00A7" + maxParticipant
-		            			+ "\u00A7" + nbParticipant + "\u00A7" + idCreator + "\u00A7" + pseudoCreator + "\u00A7" + avatarCreator + "\u00A7" + "false" + "\u00A7" + "false");
+		            	dataList.add("room§" + id + "§" + name + "§" + description + "§" + creationDate + "§" + maxParticipant
+		            			+ "§" + nbParticipant + "§" + idCreator + "§" + pseudoCreator + "§" + avatarCreator + "§" + "false" + "§" + "false");
 		            }
 
 	            } else {
