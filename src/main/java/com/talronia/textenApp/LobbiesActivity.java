@@ -528,7 +528,6 @@ public class LobbiesActivity extends Activity implements LocationListener {
 	      Double lat_val = location.getLatitude();
 	      Double lat_min = null, long_min = null, lat_max = null, long_max = null, lat, lng;
 	      ArrayList<Boolean> isInSquares = new ArrayList<Boolean>();
-	      boolean isIn;
 	      
 	      int goodIndexSquare = -1;
 	      int indexSquare = 0;
@@ -572,10 +571,8 @@ public class LobbiesActivity extends Activity implements LocationListener {
 	          indexSquare++;
 	      }
 	      
-	      for(Boolean b : isInSquares)
+	      for(Boolean isIn : isInSquares)
 	      {
-	          isIn = b.booleanValue();
-	          
 	          if(isIn)
 	              inGoodLocation = "true";
 	      }
